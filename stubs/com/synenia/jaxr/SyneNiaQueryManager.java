@@ -58,25 +58,10 @@ public class SyneNiaQueryManager implements BusinessQueryManager {
 		return findObjects(findQualifiers, "ClassificationScheme", namePatterns, null, classifications, externalLinks, null);
 	}
 
-	/** Finds the concept of the path "/schemeKey/value[/value...]". */
+	/** Finds the concept of the path "/schemeKey/value": the child of the taxonomy with that value (which may hold slashes). */
 	public Concept findConceptByPath(String path) throws JAXRException {
 		String[] parts = path.substring(1).split("/", 2);
-		RegistryObject parent = m_registry.get(parts[0]);
-		for (String value : parts[1].split("/")) {
-			Concept child = null;
-			Collection children = parent instanceof ClassificationScheme ? ((ClassificationScheme) parent).getChildrenConcepts()
-					: ((Concept) parent).getChildrenConcepts();
-			for (Object concept : children) {
-				if (value.equals(((Concept) concept).getValue())) {
-					child = (Concept) concept;
-				}
-			}
-			if (child == null) {
-				return null;
-			}
-			parent = child;
-		}
-		return (Concept) parent;
+		return m_registry.findChild(parts[0], parts[1]);
 	}
 
 	public BulkResponse findObjects(Collection findQualifiers, String objectType, Collection namePatterns, Collection externalIdentifiers,
