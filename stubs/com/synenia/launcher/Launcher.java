@@ -6,19 +6,32 @@
 package com.synenia.launcher;
 
 import com.synenia.jaxr.SyneNiaConnectionFactory;
+import com.synenia.jaxr.SyneNiaRegistryService;
+import com.synenia.lcmapi.LCMAdminManager;
+import com.synenia.lcmapi.LCMException;
 import com.synenia.lcmapi.LCMFactory;
 import com.synenia.lcmapi.LCMRegistryService;
+import com.synenia.lcmapi.LCMRuntimeManager;
+import com.synenia.lcmapi.LCModel;
+import com.synenia.lcmapi.LCState;
+import com.synenia.lcmapi.LCStateChangeStatus;
 
 import java.io.File;
 import java.net.PasswordAuthentication;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.xml.registry.BusinessLifeCycleManager;
+import javax.xml.registry.BusinessQueryManager;
 import javax.xml.registry.Connection;
 import javax.xml.registry.ConnectionFactory;
 import javax.xml.registry.JAXRException;
+import javax.xml.registry.infomodel.Concept;
+import javax.xml.registry.infomodel.RegistryEntry;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.osgi.framework.Bundle;
@@ -46,9 +59,54 @@ public class Launcher {
 			LCMRegistryService lcmRegistryService = factory.createLCMRegistryService(connection);
 			System.out.println("LCM registry service ready: " + lcmRegistryService.getClass().getName() + " for "
 					+ System.getProperty("lcm.registry.url"));
+			runScenario(lcmRegistryService, connection);
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);
+		}
+	}
+
+	/** Defines a lifecycle model for services and moves a service through it, as the registry's UI would. */
+	static void runScenario(LCMRegistryService lcmRegistryService, Connection connection) throws Exception {
+		LCMAdminManager admin = lcmRegistryService.getLCMAdminManager();
+		LCMRuntimeManager runtime = lcmRegistryService.getLCMRuntimeManager();
+		BusinessQueryManager bqm = connection.getRegistryService().getBusinessQueryManager();
+		BusinessLifeCycleManager blcm = connection.getRegistryService().getBusinessLifeCycleManager();
+		Concept serviceType = bqm.findConceptByPath("/uddi:474e1904-69ad-9a6b-11c2-fc8e41c64350/{http://namespaces.SyneNia.com/Schema}Service");
+
+		LCModel model = admin.createLCModel();
+		model.setDisplayName(blcm.createInternationalString("Service Lifecycle"));
+		Map<String, LCState> states = new LinkedHashMap<String, LCState>();
+		for (String name : new String[] { "Draft", "Review", "Approved" }) {
+			LCState state = admin.createLCState();
+			state.setName(name);
+			states.put(name, state);
+		}
+		model.addStates(states.values());
+		states.get("Draft").addNextStates(Collections.singletonList(states.get("Review")));
+		states.get("Review").addNextStates(Arrays.asList(states.get("Approved"), states.get("Draft")));
+		model.setInitialState(states.get("Draft"));
+		model.setOrganization(((SyneNiaRegistryService) connection.getRegistryService()).getCaller().getOrganization(), false);
+		model.addEnabledTypes(Collections.singletonList(serviceType));
+		admin.saveLCModel(model);
+		System.out.println("Saved lifecycle model " + model.getDisplayName().getValue() + ": " + states.keySet() + ", active: "
+				+ model.isActive());
+
+		RegistryEntry service = (RegistryEntry) blcm.createObject("RegistryEntry");
+		service.setName(blcm.createInternationalString("Order Service"));
+		service.addClassification(blcm.createClassification(serviceType));
+		blcm.saveObjects(Collections.singletonList(service));
+		LCModel serviceModel = runtime.findLCModel(service);
+		runtime.setInitialLCState(Collections.singletonList(service), serviceModel.getInitialState());
+		System.out.println("Order Service is in state " + runtime.getLCState(service).getName());
+		for (String target : new String[] { "Review", "Approved" }) {
+			LCStateChangeStatus status = runtime.setLCState(service, states.get(target));
+			System.out.println("Move to " + target + ": " + status + ", Order Service is in state " + runtime.getLCState(service).getName());
+		}
+		try {
+			runtime.setLCState(service, states.get("Draft"));
+		} catch (LCMException e) {
+			System.out.println("Move to Draft refused: " + e.getCause().getMessage());
 		}
 	}
 

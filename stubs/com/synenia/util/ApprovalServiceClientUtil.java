@@ -70,10 +70,15 @@ public final class ApprovalServiceClientUtil {
 		}
 	}
 
-	/** The comment the request was approved with, or null while it is pending. */
-	public static synchronized String getApprovalComment(String endpoint, String requestId) {
-		Request request = find(endpoint, requestId);
-		return request == null ? null : request.m_comment;
+	/** The comment of the last approved request for the object, or null. */
+	public static synchronized String getApprovalComment(String endpoint, String objectKey) {
+		String comment = null;
+		for (Request request : requests(endpoint)) {
+			if (request.m_approver != null && request.m_objectKey.equals(objectKey)) {
+				comment = request.m_comment;
+			}
+		}
+		return comment;
 	}
 
 	private static Request find(String endpoint, String requestId) {

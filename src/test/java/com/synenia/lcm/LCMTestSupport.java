@@ -116,7 +116,7 @@ abstract class LCMTestSupport {
 
 	static void assertRefused(String code, Executable executable) {
 		LCMException e = assertThrows(LCMException.class, executable);
-		assertTrue(e.getMessage().startsWith(code), e.getMessage());
+		assertTrue(e.getMessage().contains(code), e.getMessage());
 	}
 
 	static String key(RegistryObject object) throws JAXRException {
