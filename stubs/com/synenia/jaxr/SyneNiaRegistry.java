@@ -20,11 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.registry.JAXRException;
+import javax.xml.registry.infomodel.Association;
+import javax.xml.registry.infomodel.Classification;
 import javax.xml.registry.infomodel.Concept;
 import javax.xml.registry.infomodel.RegistryObject;
 
@@ -76,21 +77,26 @@ public class SyneNiaRegistry {
 			return true;
 		}
 		for (SyneNiaRegistryObject object : m_objects.values()) {
-			if (removeByKey(object.getClassifications(), key) || removeByKey(object.getAssociations(), key)) {
+			RegistryObject classification = findByKey(object.getClassifications(), key);
+			RegistryObject association = findByKey(object.getAssociations(), key);
+			if (classification != null) {
+				object.removeClassification((Classification) classification);
+				return true;
+			} else if (association != null) {
+				object.removeAssociation((Association) association);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean removeByKey(Collection parts, String key) throws JAXRException {
-		for (Iterator it = parts.iterator(); it.hasNext();) {
-			if (((RegistryObject) it.next()).getKey().getId().equals(key)) {
-				it.remove();
-				return true;
+	private static RegistryObject findByKey(Collection parts, String key) throws JAXRException {
+		for (Object part : parts) {
+			if (((RegistryObject) part).getKey().getId().equals(key)) {
+				return (RegistryObject) part;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** The concept of the ObjectType taxonomy with the given value. */

@@ -147,8 +147,9 @@ public abstract class SyneNiaRegistryObject implements RegistryObject {
 		addClassifications(classifications);
 	}
 
+	/** A copy: the caller may change the object while it goes through them. */
 	public Collection getClassifications() {
-		return m_classifications;
+		return new ArrayList<Classification>(m_classifications);
 	}
 
 	public void addAssociation(Association association) throws JAXRException {
@@ -175,8 +176,9 @@ public abstract class SyneNiaRegistryObject implements RegistryObject {
 		addAssociations(associations);
 	}
 
+	/** A copy: the caller may change the object while it goes through them. */
 	public Collection getAssociations() {
-		return m_associations;
+		return new ArrayList<Association>(m_associations);
 	}
 
 	public Collection getAssociatedObjects() throws JAXRException {
