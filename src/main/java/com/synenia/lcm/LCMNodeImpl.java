@@ -144,6 +144,12 @@ public class LCMNodeImpl implements LCMNode
                                 }
                             }
                         }
+                        else if(classificationCpt.getObjectType().getKey().getId().equals
+("uddi:62435794-ef68-11dc-a886-d2a558d0e88e"))
+                        {
+                            //load the registry types configured in the node
+                            m_registryTypes.add(classificationCpt);
+                        }
                     }
                 }
             }
