@@ -12,7 +12,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.xml.registry.Connection;
-import javax.xml.registry.JAXRException;
 import javax.xml.registry.RegistryService;
 
 public class SyneNiaConnection implements Connection {

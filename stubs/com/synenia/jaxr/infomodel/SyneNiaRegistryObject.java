@@ -233,10 +233,6 @@ public abstract class SyneNiaRegistryObject implements RegistryObject {
 		m_internal = internal;
 	}
 
-	public boolean isInternal() {
-		return m_internal;
-	}
-
 	/** This registry does not move objects between organizations. */
 	public boolean isMoveOrganization() {
 		return false;
