@@ -80,28 +80,25 @@ public abstract class SyneNiaRegistryObject implements RegistryObject {
 	}
 
 	public Concept getObjectType() throws JAXRException {
-		for (Classification classification : m_classifications) {
-			Concept concept = classification.getConcept();
-			if (concept != null && isInScheme(concept, SyneNiaRegistry.OBJECT_TYPE_TAXONOMY)) {
-				return concept;
-			}
-		}
-		return m_registry.getTypeConcept(getKind());
+		Concept objectType = getClassifyingConcept(SyneNiaRegistry.OBJECT_TYPE_TAXONOMY);
+		return objectType != null ? objectType : m_registry.getTypeConcept(getKind());
 	}
 
 	/** The concept of the virtual-type taxonomy this object is classified with, else null. */
 	public Concept getVirtualObjectType() throws JAXRException {
+		return getClassifyingConcept(SyneNiaRegistry.VIRTUAL_TYPE_TAXONOMY);
+	}
+
+	/** The concept of the taxonomy that this object is classified with, else null. */
+	private Concept getClassifyingConcept(String schemeKey) throws JAXRException {
 		for (Classification classification : m_classifications) {
 			Concept concept = classification.getConcept();
-			if (concept != null && isInScheme(concept, SyneNiaRegistry.VIRTUAL_TYPE_TAXONOMY)) {
+			if (concept != null && concept.getClassificationScheme() != null
+					&& schemeKey.equals(concept.getClassificationScheme().getKey().getId())) {
 				return concept;
 			}
 		}
 		return null;
-	}
-
-	private static boolean isInScheme(Concept concept, String schemeKey) throws JAXRException {
-		return concept.getClassificationScheme() != null && schemeKey.equals(concept.getClassificationScheme().getKey().getId());
 	}
 
 	public boolean isClassifiedWith(String conceptKey) throws JAXRException {
