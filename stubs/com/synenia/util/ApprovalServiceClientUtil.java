@@ -1,6 +1,7 @@
 /*
  * Stand-in for the client of the registry's approval service (host package, not part of this bundle): the approval
- * requests are kept in memory, per service endpoint. An approved request is no longer pending.
+ * requests are kept in memory, per service endpoint. An object's pending request is the one opened last, unless it
+ * is approved.
  */
 package com.synenia.util;
 
@@ -40,12 +41,13 @@ public final class ApprovalServiceClientUtil {
 
 	public static synchronized String getPendingApprovalIdForObject(String user, String password, String endpoint, String objectKey,
 			Properties sslProperties) {
+		String pending = null;
 		for (Request request : requests(endpoint)) {
-			if (request.m_approver == null && request.m_objectKey.equals(objectKey)) {
-				return request.m_id;
+			if (request.m_objectKey.equals(objectKey)) {
+				pending = request.m_approver == null ? request.m_id : null;
 			}
 		}
-		return null;
+		return pending;
 	}
 
 	public static synchronized boolean isAutoApproval(String user, String password, String endpoint, String requestId,

@@ -112,19 +112,20 @@ class LCStateChangeTest extends LCMTestSupport {
 		m_runtime.rejectStateChange(m_service, state(m_model, "Draft"));
 		assertEquals("Draft", m_runtime.getLCState(m_service).getName());
 
+		// an automatic approval is approved by the state change itself, after the object's earlier requests too
+		m_runtime.setLCState(m_service, state(m_model, "Review"));
+		approval.getSlot(SCHEMA + "action").setValues(Collections.singletonList("AutoApproval"));
+		String endpoint = approvalEndpoint();
+		assertEquals(LCStateChangeStatus.PENDING, m_runtime.setLCState(m_service, state(m_model, "Approved")));
+		assertNull(ApprovalServiceClientUtil.getPendingApprovalIdForObject("admin", "admin", endpoint, key(m_service), null));
+		assertEquals("Approved automatically.", ApprovalServiceClientUtil.getApprovalComment(endpoint, key(m_service)));
+
 		// a rejecting policy refuses the change
 		policy("Review veto", "Reject", "Review", true);
-		assertEquals(LCStateChangeStatus.REJECTED, m_runtime.setLCState(m_service, state(m_model, "Review")));
-		assertEquals("Draft", m_runtime.getLCState(m_service).getName());
-
-		// an automatic approval is approved by the state change itself
-		approval.getSlot(SCHEMA + "action").setValues(Collections.singletonList("AutoApproval"));
 		RegistryEntry other = instance(type("Service"), "Billing");
-		m_runtime.setInitialLCState(Collections.singletonList(other), state(m_model, "Review"));
-		String endpoint = approvalEndpoint();
-		assertEquals(LCStateChangeStatus.PENDING, m_runtime.setLCState(other, state(m_model, "Approved")));
-		assertNull(ApprovalServiceClientUtil.getPendingApprovalIdForObject("admin", "admin", endpoint, key(other), null));
-		assertEquals("Approved automatically.", ApprovalServiceClientUtil.getApprovalComment(endpoint, key(other)));
+		m_runtime.setInitialLCState(Collections.singletonList(other), m_model.getInitialState());
+		assertEquals(LCStateChangeStatus.REJECTED, m_runtime.setLCState(other, state(m_model, "Review")));
+		assertEquals("Draft", m_runtime.getLCState(other).getName());
 	}
 
 	@Test
