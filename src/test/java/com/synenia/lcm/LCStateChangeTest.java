@@ -112,8 +112,10 @@ class LCStateChangeTest extends LCMTestSupport {
 		m_runtime.rejectStateChange(m_service, state(m_model, "Draft"));
 		assertEquals("Draft", m_runtime.getLCState(m_service).getName());
 
-		// an automatic approval is approved by the state change itself, after the object's earlier requests too
-		m_runtime.setLCState(m_service, state(m_model, "Review"));
+		// an automatic approval is approved by the state change itself, after the object's earlier, manually approved change too
+		RegistryEntry review = policy("Review approval", "Approval", "Review", true);
+		assertEquals(LCStateChangeStatus.PENDING, m_runtime.setLCState(m_service, state(m_model, "Review")));
+		m_runtime.approveStateChange(m_service);
 		approval.getSlot(SCHEMA + "action").setValues(Collections.singletonList("AutoApproval"));
 		String endpoint = approvalEndpoint();
 		assertEquals(LCStateChangeStatus.PENDING, m_runtime.setLCState(m_service, state(m_model, "Approved")));
@@ -121,7 +123,7 @@ class LCStateChangeTest extends LCMTestSupport {
 		assertEquals("Approved automatically.", ApprovalServiceClientUtil.getApprovalComment(endpoint, key(m_service)));
 
 		// a rejecting policy refuses the change
-		policy("Review veto", "Reject", "Review", true);
+		review.getSlot(SCHEMA + "action").setValues(Collections.singletonList("Reject"));
 		RegistryEntry other = instance(type("Service"), "Billing");
 		m_runtime.setInitialLCState(Collections.singletonList(other), m_model.getInitialState());
 		assertEquals(LCStateChangeStatus.REJECTED, m_runtime.setLCState(other, state(m_model, "Review")));
