@@ -199,7 +199,7 @@ public class SyneNiaRegistry {
 			concept(objectTypes, null, SCHEMA + "PolicyParameter");
 			Concept registryType = concept(objectTypes, "uddi:62435794-ef68-11dc-a886-d2a558d0e88e", SCHEMA + "RegistryType");
 			Concept groupType = concept(objectTypes, "uddi:dc3b2fbd-d9fa-11dc-a5ed-b83c2c94f25d", SCHEMA + "Group");
-			concept(objectTypes, "uddi:c9a67cbf-dac7-11dc-b730-f5e1ee12bb38", SCHEMA + "Role");
+			Concept roleType = concept(objectTypes, "uddi:c9a67cbf-dac7-11dc-b730-f5e1ee12bb38", SCHEMA + "Role");
 			Concept service = concept(objectTypes, null, SCHEMA + "Service");
 
 			SyneNiaClassificationScheme typeCategories = scheme(null, "Type Categories");
@@ -237,6 +237,10 @@ public class SyneNiaRegistry {
 			SyneNiaOrganization defaultOrganization = named(new SyneNiaOrganization(m_registry), null, "Default Organization");
 			SyneNiaUser admin = named(new SyneNiaUser(m_registry), null, "admin");
 			defaultOrganization.addUser(admin);
+			SyneNiaRegistryEntry administrator = entry(null, "Administrator", roleType);
+			administrator.addSlot(new SyneNiaSlot(SCHEMA + "permissions",
+					Arrays.asList("uddi:3e0fd9a0-83f3-11dd-8bae-ef6bc06e5137", "uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b"), null));
+			associate(administrator, admin, relatedTo);
 			entry("uddi:5d08d00a-84d2-11dd-83b4-a493553d01e6", "Everyone", groupType);
 
 			SyneNiaClassificationScheme policyLifecycle = scheme(null, "Policy Lifecycle");

@@ -7,8 +7,11 @@ import com.synenia.lcmapi.LCMAdminManager;
 import com.synenia.lcmapi.LCMException;
 import com.synenia.lcmapi.LCMRegistryService;
 import com.synenia.lcmapi.LCMRuntimeManager;
+import com.synenia.resourceaccess.factory.ResourceAccessManagerFactory;
+import com.synenia.resourceaccess.managers.ResourceAccessManager;
 import com.softwareag.util.messages.ErrorMessage;
 
+import java.util.HashSet;
 import java.util.Locale;
 
 import javax.xml.registry.BusinessLifeCycleManager;
@@ -59,6 +62,7 @@ public class LCMRegistryServiceImpl implements LCMRegistryService {
 	private Concept m_syneNiaTypesLCM = null;
 	private User m_user = null;
 	private Organization m_organization = null;
+	private ResourceAccessManager m_resourceManager = null;
 	
 	LCMRegistryServiceImpl (Connection connection) throws LCMException {
 		if (s_logger.isDebugEnabled()) {
@@ -405,17 +409,39 @@ public class LCMRegistryServiceImpl implements LCMRegistryService {
 		return ((SyneNiaConnection)m_connection).isActiveSoaEdition();
 	}
 
-	// Currently performs no permission check.
+	// Throws unless the logged-in user may manage the lifecycle models of an organization, or the system-wide ones.
 	void checkIfCanManageLifecycleModels() throws LCMException {
 		if (s_logger.isDebugEnabled()) {
 			s_logger.debug("LCMRegistryServiceImpl.checkIfCanManageAllLifecycleModels()");
 		}
+		if (!hasPermission("uddi:3e0fd9a0-83f3-11dd-8bae-ef6bc06e5137") && !hasPermission("uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b")) {
+			throw new LCMException(new ErrorMessage("INMLFE0001").getMessage(m_locale));
+		}
 	}	
 
-	// Currently performs no permission check.
+	// Throws unless the logged-in user may manage the system-wide lifecycle models.
 	void checkIfCanManageSystemWideLifecycleModels() throws LCMException {
 		if (s_logger.isDebugEnabled()) {
 			s_logger.debug("LCMRegistryServiceImpl.checkIfCanManageSystemWideLifecycleModels()");
 		}
+		if (!hasPermission("uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b")) {
+			throw new LCMException(new ErrorMessage("INMLFE0002").getMessage(m_locale));
+		}
 	}	
+
+	// Whether a role of the logged-in user grants it the permission, for any organization.
+	private boolean hasPermission(String permissionKey) throws LCMException {
+		try {
+			if (m_resourceManager == null) {
+				HashSet info = new HashSet();
+				info.add(m_connection);
+				m_resourceManager = ResourceAccessManagerFactory.newInstance().createResourceManager(info);
+				m_resourceManager.open();
+			}
+			return !m_resourceManager.getUserManager().getOrganizations(m_resourceManager.getCurrentUser(),
+					m_resourceManager.getPermissionManager().getPermission(permissionKey)).isEmpty();
+		} catch (JAXRException e) {
+			throw new LCMException(e);
+		}
+	}
 }

@@ -19,9 +19,10 @@ import javax.xml.registry.infomodel.User;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: states restricted to users, groups and roles, and who may move objects into them. */
+/** Job 10: states restricted to users, groups and roles, and who may move objects into them; who may manage lifecycle models. */
 class LCStateRestrictionTest extends LCMTestSupport {
 	private static final String MANAGE_LIFECYCLE_MODELS = "uddi:3e0fd9a0-83f3-11dd-8bae-ef6bc06e5137";
+	private static final String MANAGE_SYSTEM_WIDE_LIFECYCLE_MODELS = "uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b";
 
 	private String m_modelKey;
 	private Organization m_partner;
@@ -112,5 +113,25 @@ class LCStateRestrictionTest extends LCMTestSupport {
 		user("outsider", m_partner);
 		restrictedModel(m_bqm.getRegistryObject("uddi:5d08d00a-84d2-11dd-83b4-a493553d01e6"));
 		assertTrue(approvedAs("outsider").isTransitionAllowed());
+	}
+
+	@Test
+	void onlyTheirManagersDefineLifecycleModels() throws Exception {
+		user("bob", defaultOrganization());
+		User manager = user("manager", defaultOrganization());
+		User globalManager = user("globalManager", m_partner);
+		entry("Role", "Lifecycle managers", manager).addSlot(m_blcm.createSlot(SCHEMA + "permissions", MANAGE_LIFECYCLE_MODELS, null));
+		entry("Role", "System-wide lifecycle managers", globalManager).addSlot(
+				m_blcm.createSlot(SCHEMA + "permissions", MANAGE_SYSTEM_WIDE_LIFECYCLE_MODELS, null));
+		open("bob", true);
+		assertRefused("INMLFE0001", () -> m_admin.createLCModel());
+
+		open("manager", true);
+		LCModel model = model("Service Lifecycle", type("Service"), "Draft", "Approved");
+		model.setOrganization(defaultOrganization(), true);
+		assertRefused("INMLFE0002", () -> m_admin.saveLCModel(model));
+		open("globalManager", true);
+		m_admin.saveLCModel(model);
+		assertTrue(model.isActive());
 	}
 }
