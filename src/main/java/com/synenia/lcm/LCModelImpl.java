@@ -312,8 +312,6 @@ public class LCModelImpl implements LCModel {
 			
 			if ( !isLCMForLCM() && enableAsLCMforLCM ) {				
 				enableAsLCMforLCM();
-			} else {
-				disableAsLCMforLCM();
 			}
 		} catch (JAXRException e) {
 			throw new LCMException(e);

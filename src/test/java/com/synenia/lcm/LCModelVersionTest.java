@@ -159,7 +159,7 @@ class LCModelVersionTest extends LCMTestSupport {
 		assertRefused("INMLFE0035", () -> m_admin.deleteLCModel(m_model));
 
 		modelForModels.addEnabledTypes(Collections.<Concept>emptyList());
-		assertFalse(modelForModels.isLCMForLCM());
-		assertNull(m_runtime.findLCMForLCM());
+		assertTrue(modelForModels.isLCMForLCM());
+		assertEquals(modelForModels, m_runtime.findLCMForLCM());
 	}
 }
