@@ -99,8 +99,9 @@ public class PreStateChangeListener implements SyneNiaRegistryObjectListener {
 			boolean isGlobal = ((LCStateImpl)oldState).getEnclosedModel().isGlobal();
 				if(!isGlobal){
 					isValid = false;
+				}else{
+					isValid = true;
 				}
-			isValid = true;
 		}
 		return isValid;
 	}
