@@ -589,6 +589,9 @@ public class LCStateImpl implements LCState {
   }
 	private void initializeRAM() throws JAXRException,PolicyException
 	{
+		if (resourceManager != null) {
+			return;
+		}
 		HashSet info = new HashSet();
 		info.add(m_lcmRs.getConnection());
 		try {
