@@ -147,6 +147,7 @@ public class LCStateImpl implements LCState {
     if (s_logger.isDebugEnabled()){
     s_logger.debug("LCStateImpl.addNextStates(states)");
     }
+    readMemberCache();
     try {
       Iterator<LCState> nextStatesItr = nextStates.iterator();
       while (nextStatesItr.hasNext()) {
@@ -229,6 +230,7 @@ public class LCStateImpl implements LCState {
     if (s_logger.isDebugEnabled()){
     	s_logger.debug("LCStateImpl.removeNextStates(nextState)");
     }
+    readMemberCache();
     try {
 
       if (m_nextStates.contains(nextState)) {

@@ -147,6 +147,12 @@ class LCModelTest extends LCMTestSupport {
 		RegistryEntry instance = instance(service, "Orders");
 		m_runtime.setInitialLCState(Collections.singletonList(instance), model.getInitialState());
 		assertEquals("Draft", m_runtime.getLCState(instance).getName());
+		// a state read from the registry knows its next states before it adds or removes one
+		LCState done = state(model, "Done");
+		m_runtime.getLCState(instance).addNextStates(Collections.singletonList(done));
+		assertEquals(Collections.singletonList("Done"), names(m_runtime.getLCState(instance).getNextStates()));
+		m_runtime.getLCState(instance).removeNextState(done);
+		assertTrue(m_runtime.getLCState(instance).getNextStates().isEmpty());
 
 		LCModel read = m_runtime.getLCModel(key(model.getModelClassificationScheme()));
 		read.removeEnabledTypes(Collections.singletonList(service));
