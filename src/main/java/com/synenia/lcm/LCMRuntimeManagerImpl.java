@@ -812,7 +812,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 				LCModel lcModel = findLCModel(baseType.getConcept(), organization);
 
-				if (!lcModelsForGivenRo.contains(lcModel)) {
+				if (lcModel != null && !lcModelsForGivenRo.contains(lcModel)) {
 					lcModelsForGivenRo.add(lcModel);
 				}
 			}

@@ -87,15 +87,16 @@ class LCModelTest extends LCMTestSupport {
 	void findsModelsByNameTypeOrganizationAndObject() throws Exception {
 		Concept service = type("Service");
 		Concept policy = type("Policy");
-		LCModel model = savedModel("Service Lifecycle", service, "Draft", "Done");
 		Organization organization = defaultOrganization();
+		Concept restService = m_bqm.findConceptByPath("/uddi:9de0173b-5117-11de-8cf9-da0192ff3739/" + SCHEMA + "RESTService");
+		assertTrue(m_runtime.findAllLCModels(restService, organization).isEmpty());
+		LCModel model = savedModel("Service Lifecycle", service, "Draft", "Done");
 
 		assertEquals(Arrays.asList("Policy Lifecycle", "Service Lifecycle"), displayNames(m_runtime.findAllModels()));
 		assertEquals(model, m_runtime.findLCModel(SCHEMA + "Service"));
 		assertRefused("INMLFE0014", () -> m_runtime.findLCModel("NoSuchType"));
 		assertEquals(model, m_runtime.findLCModel(service, organization));
 		assertRefused("INMLFE0029", () -> m_runtime.findLCModel(service, null));
-		Concept restService = m_bqm.findConceptByPath("/uddi:9de0173b-5117-11de-8cf9-da0192ff3739/" + SCHEMA + "RESTService");
 		assertEquals(model, m_runtime.findLCModel(restService, organization));
 
 		RegistryEntry instance = instance(service, "Orders");
