@@ -550,6 +550,9 @@ public class LCModelImpl implements LCModel {
 					RegistryObject ro = (RegistryObject) iRosItr.next();
 					removeStateClassification(ro);
 				}
+				if ( !iRos.isEmpty() ) {
+					m_blcm.saveObjects(iRos);
+				}
 			}
 		} catch (JAXRException e) {
 			throw new LCMException(e);
