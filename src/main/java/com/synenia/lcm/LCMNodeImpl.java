@@ -331,15 +331,15 @@ new ErrorMessage("INMLFE0012", new Object[]{registryType.getKey()});
                 // configure types in the node
                 Classification classification = m_blcm.createClassification(registryType);
                 m_registryNode.addClassification(classification);
+
+                //save state of registryType in envelop object
+                m_registryTypes.add(registryType);
             }
         }
         catch(JAXRException e)
         {
             throw new LCMException(e);
         }
-
-        //save state of registryTypes in envelop object
-        m_registryTypes.addAll(registryTypes);
     }
 
     /**
