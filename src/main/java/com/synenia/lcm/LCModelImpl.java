@@ -448,7 +448,7 @@ public class LCModelImpl implements LCModel {
 			} 
 			throw new LCMException(new ErrorMessage("INMLFE0034").getMessage(m_locale));						
 		} else {
-			Collection<Concept> typesEnabledByThisModel = getEnabledTypes();
+			Collection<Concept> typesEnabledByThisModel = new ArrayList<Concept>(getEnabledTypes());
 			if ( m_isALCMForLCModels ) {
 				try {
 					typesEnabledByThisModel.add((Concept) m_bqm.getRegistryObject("uddi:62410da4-ef68-11dc-a886-d365d156c97a"));
@@ -1438,8 +1438,10 @@ public class LCModelImpl implements LCModel {
 				}
 			}
 			
-			if ( !unorderedStates.isEmpty() )
+			if ( !unorderedStates.isEmpty() ) {
 				orderStates(m_initialState, unorderedStates);
+				m_states.addAll(unorderedStates);
+			}
 		} catch (JAXRException e) {
 			throw new LCMException(e);
 		}
