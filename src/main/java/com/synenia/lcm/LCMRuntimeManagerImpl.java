@@ -1116,8 +1116,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				}
 
 				//Listener for pre state change and post state change
-				SyneNiaRegistryObjectListener preStateChangeListener = new PreStateChangeListener(m_lcmRs, (LCState) state, newState);
-				SyneNiaRegistryObjectListener postStateChangeListener = new PostStateChangeListener(m_lcmRs, (LCState) state, newState);
+				SyneNiaRegistryObjectListener preStateChangeListener = new PreStateChangeListener(m_lcmRs, (LCState) state, targetLCState == null ? newState : targetLCState);
+				SyneNiaRegistryObjectListener postStateChangeListener = new PostStateChangeListener(m_lcmRs, (LCState) state, targetLCState == null ? newState : targetLCState);
 
 				((SyneNiaRegistryObject) registryObject).addPreListener("preStateChangeListener", preStateChangeListener);
 				((SyneNiaRegistryObject) registryObject).addPostListener("postStateChangeListener", postStateChangeListener);
