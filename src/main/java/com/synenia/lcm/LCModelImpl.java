@@ -312,6 +312,8 @@ public class LCModelImpl implements LCModel {
 			
 			if ( !isLCMForLCM() && enableAsLCMforLCM ) {				
 				enableAsLCMforLCM();
+			} else if ( !isLCMForLCM() ) {
+				disableAsLCMforLCM();
 			}
 		} catch (JAXRException e) {
 			throw new LCMException(e);
