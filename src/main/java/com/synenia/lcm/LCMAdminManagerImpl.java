@@ -110,7 +110,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         LCModel newVersion = null;
         try {
             ClassificationScheme lcModelTaxonomy =
-                    (ClassificationScheme)lcModel.getModelClassificationScheme();
+                    lcModel.getModelClassificationScheme();
             
             // create a new version of the LC Model
         	JAXRAccessor registryAccessor = new JAXRAccessor((SyneNiaConnection)m_lcmRs.getConnection());
@@ -300,7 +300,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         Iterator iter = classifications.iterator();
         while (iter.hasNext()) {
             classification = (Classification)iter.next();
-            concept = (Concept)classification.getConcept();
+            concept = classification.getConcept();
             if ((concept != null
                     && ("uddi:cefe47f0-77d6-11dc-96bc-ba1a9fac94f5".equals(concept.getKey().getId())))) {
                 classificationToRemove = classification;
@@ -334,7 +334,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
             Collection<Key> objectsToDelete = new ArrayList<Key>();
             objectsToDelete.add(lcmNode.getNodeRegistryEntry().getKey());
 
-            ((SyneNiaLifeCycleManager)m_blcm).deleteObjects(objectsToDelete);            
+            m_blcm.deleteObjects(objectsToDelete);            
         }
          catch (JAXRException e) {
             throw new LCMException(e);
@@ -477,7 +477,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         try {
             LCModelImpl model = (LCModelImpl)lcModel;
             ClassificationScheme lcModelTaxonomy =
-                    (ClassificationScheme)lcModel.getModelClassificationScheme();
+                    lcModel.getModelClassificationScheme();
 
             // associate the policies of the old version to the new version of the model
             if ( model.hasOldVersion() && isNewVersion ) {
@@ -549,7 +549,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         associationTypes.add(preStateChangeAssoc);
         associationTypes.add(postStateChangeAssoc);
         
-        Collection<LCState> lcStates = (Collection<LCState>)oldVersion.getStates();
+        Collection<LCState> lcStates = oldVersion.getStates();
         for(LCState state: lcStates) {
             if (s_logger.isDebugEnabled() ) {
                 s_logger.debug("LCMAdminManagerImpl.addPoliciesToNewModel() next state: "+state);
@@ -560,12 +560,12 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
             //Associate the policies to corresponding states in the new version of the LCM
             LCState newVersionState = null;
             //Find that corresponding new version state
-            Collection<LCState> newVersionStates = (Collection<LCState>)newVersion.getStates();
+            Collection<LCState> newVersionStates = newVersion.getStates();
             Iterator<LCState> newVersionStatesItr = newVersionStates.iterator();
             while (newVersionStatesItr.hasNext() ) {
-                LCState thisState = (LCState)newVersionStatesItr.next();
+                LCState thisState = newVersionStatesItr.next();
                 if (thisState.getStateConcept().getValue().equals(state.getStateConcept().getValue() ) ) {
-                	newVersionState = (LCState)thisState;
+                	newVersionState = thisState;
                 }
             }
             SyneNiaRegistryObject policyInstance;
@@ -627,7 +627,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         Iterator roAssocsItr = roAssocs.iterator();
         while (roAssocsItr.hasNext() ) {
             roAssoc = (Association)roAssocsItr.next();
-            if ( ((Concept)roAssoc.getAssociationType()).equals(associationType) ) {
+            if ( roAssoc.getAssociationType().equals(associationType) ) {
                 assocsToRemove.add(roAssoc);
             }
         }

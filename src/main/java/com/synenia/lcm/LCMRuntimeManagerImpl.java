@@ -335,7 +335,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 				for (RegistryObject ro : registryObjects) {
 
-					LCStateChangeStatus lcStateChangeStatus = (LCStateChangeStatus) operation.getLcStatusMap().get(ro);
+					LCStateChangeStatus lcStateChangeStatus = operation.getLcStatusMap().get(ro);
 					if (LCStateChangeStatus.PENDING.equals(lcStateChangeStatus)) {
 						String rafId = ApprovalServiceClientUtil.getPendingApprovalIdForObject(userId, password, approvalServiceEndpoint,
 								ro.getKey().getId(), connection.getSSLProperties());
@@ -366,10 +366,10 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			IPolicyClient policyClient = PolicyClientFactory.getPolicyClient(m_lcmRs.getConnection());
 
 			for (RegistryObject registryObject : registryObjects) {
-				LCStateChangeStatus lcStateChangeStatus = (LCStateChangeStatus) operation.getLcStatusMap().get(registryObject);
+				LCStateChangeStatus lcStateChangeStatus = operation.getLcStatusMap().get(registryObject);
 
 				if ((m_lcmRs.isSyneNiaGEVersion()) && (lcStateChangeStatus.equals(LCStateChangeStatus.OK))) {
-					policyClient.executePostStateChange(registryObject, (Concept) operation.getOldStates().get(registryObject), (Concept) operation.getNewStates()
+					policyClient.executePostStateChange(registryObject, operation.getOldStates().get(registryObject), operation.getNewStates()
 							.get(registryObject));
 				}
 			}

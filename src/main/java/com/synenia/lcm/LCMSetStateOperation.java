@@ -96,9 +96,9 @@ public class LCMSetStateOperation implements ExtensionOperation {
 				
 				Concept currentStateConcept = null;
 				if(currentState != null){					
-					currentStateConcept = (((LCStateImpl)currentState).getStateConcept());
+					currentStateConcept = currentState.getStateConcept();
 				}
-				Concept targetStateConcept = (((LCStateImpl)targetState).getStateConcept());
+				Concept targetStateConcept = targetState.getStateConcept();
 				
 				if(currentState != null && !currentState.getNextStates().contains(targetState)){
 					throw new LCMException(new ErrorMessage("INMLFE0016", 

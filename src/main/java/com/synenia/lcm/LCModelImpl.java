@@ -348,7 +348,7 @@ public class LCModelImpl implements LCModel {
 		checkIfDeleted();
 		
 		try {
-			m_lifeCycleModelTaxonomy.removeChildConcept(((LCStateImpl) state).getStateConcept());
+			m_lifeCycleModelTaxonomy.removeChildConcept(state.getStateConcept());
 		} catch (JAXRException e) {
 			throw new LCMException(e);
 		}
@@ -381,7 +381,7 @@ public class LCModelImpl implements LCModel {
 					m_lifeCycleModelTaxonomy.removeAssociation(associationToRemove);
 			}
 			
-			Association initialStateAssoc = m_blcm.createAssociation(((LCStateImpl) state).getStateConcept(), m_lcmRs.getInitialStateAssociationType());				
+			Association initialStateAssoc = m_blcm.createAssociation(state.getStateConcept(), m_lcmRs.getInitialStateAssociationType());				
 			m_lifeCycleModelTaxonomy.addAssociation(initialStateAssoc);
 		} catch (JAXRException e) {
 			throw new LCMException(e);

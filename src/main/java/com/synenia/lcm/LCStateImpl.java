@@ -187,7 +187,7 @@ public class LCStateImpl implements LCState {
         LCMNode promotionNode = promotionNodesItr.next();
         if (m_promotionNodes.add(promotionNode)) {
           Association promotionAssoc =
-              m_blcm.createAssociation(((LCMNodeImpl) promotionNode).getNodeRegistryEntry(),
+              m_blcm.createAssociation(promotionNode.getNodeRegistryEntry(),
                   m_lcmRs.getPromotionAssociationType());
           m_stateConcept.addAssociation(promotionAssoc);
         }
@@ -430,7 +430,7 @@ public class LCStateImpl implements LCState {
 
 
                   for (Iterator<SyneNiaGroup> it = groups.iterator(); it.hasNext();) {
-										SyneNiaGroup group = (SyneNiaGroup) it.next();
+										SyneNiaGroup group = it.next();
                     if (logDebug) {
                       s_logger.debug("LCStateImpl.isTransitionAllowed: group of user:\n" + group);
                     }
@@ -456,7 +456,7 @@ public class LCStateImpl implements LCState {
                   }
 
                   for (Iterator<SyneNiaRole> it = roles.iterator(); it.hasNext();) {
-										SyneNiaRole role = (SyneNiaRole) it.next();
+										SyneNiaRole role = it.next();
                     if (logDebug) {
                       s_logger.debug("LCStateImpl.isTransitionAllowed: role of user:\n" + role);
                     }

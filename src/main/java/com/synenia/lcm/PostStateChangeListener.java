@@ -48,8 +48,8 @@ public class PostStateChangeListener implements SyneNiaRegistryObjectListener {
 			if(!isPendingOrStateNotChanged(registryObject)){
 				
 				IPolicyClient policyClient = PolicyClientFactory.getPolicyClient(lcmRs.getConnection());
-				Concept oldStateConcept = oldState != null ? ((LCStateImpl)oldState).getStateConcept() : null; 
-				Concept targetStateConcept = targetState != null ? ((LCStateImpl)targetState).getStateConcept() : null;
+				Concept oldStateConcept = oldState != null ? oldState.getStateConcept() : null; 
+				Concept targetStateConcept = targetState != null ? targetState.getStateConcept() : null;
 				
 				saveLCStateChangeAuditlog(registryObject, oldStateConcept, targetStateConcept);
 				

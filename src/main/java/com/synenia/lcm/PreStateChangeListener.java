@@ -54,12 +54,12 @@ public class PreStateChangeListener implements SyneNiaRegistryObjectListener {
 			
 			if(oldState != null){
 				
-				 currentStateConcept = ((LCStateImpl)oldState).getStateConcept();				
+				 currentStateConcept = oldState.getStateConcept();				
 			}
 				
 			
 			VersioningUtil versioningUtil = new VersioningUtil((SyneNiaConnection)lcmRs.getConnection());
-			Concept targetStateConcept = ((LCStateImpl)targetState).getStateConcept();
+			Concept targetStateConcept = targetState.getStateConcept();
 			targetStateConcept = versioningUtil.getNewerActiveModelStateIfApplicable(targetStateConcept); 
 			
 			IPolicyStatus status = null;
