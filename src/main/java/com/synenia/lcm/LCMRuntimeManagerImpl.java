@@ -122,9 +122,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				findQualifiers);
 		bq.addClassifications(classifications);
 
-		String majorVersionPath = "$ro" + "/cs:" + "majorVersion";
-
-		bq.addOrderBy(majorVersionPath, false);
+		bq.addOrderBy("$ro/cs:majorVersion", false);
 
 		return bq.execute().getCollection();
 	}
@@ -393,9 +391,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 	private RegistryObject getNewVersionForRO(RegistryObject oldVersion) throws JAXRException {
 		JAXRAccessor jaxrAccessor = new JAXRAccessor((SyneNiaConnection) m_lcmRs.getConnection());
 		VersionAssociation versionAssociation = new VersionAssociation(jaxrAccessor);
-		RegistryObject sourceVersionObject = versionAssociation.getSourceVersionObject(oldVersion);
-
-		return sourceVersionObject;
+		return versionAssociation.getSourceVersionObject(oldVersion);
 	}
 
 	public LCRegistryObjectState getLCState(RegistryObject registryObject) throws LCMException {
@@ -914,9 +910,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			if (sourceVersionObject == null)
 				return null;
 
-			LCModel lcModel = new LCModelImpl(m_lcmRs, (ClassificationScheme) sourceVersionObject);
-
-			return lcModel;
+			return new LCModelImpl(m_lcmRs, (ClassificationScheme) sourceVersionObject);
 		} catch (JAXRException e) {
 			throw new LCMException(e);
 		}
@@ -1086,11 +1080,6 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			if (isValid) {
 
 				LCRegistryObjectState lcmRegState = getLCState(registryObject);
-				LCRegistryObjectState state = null;
-
-				if (lcmRegState != null) {
-					state = lcmRegState;
-				}
 
 				SyneNiaRegistryService csrs = (SyneNiaRegistryService) m_blcm.getRegistryService();
 				SyneNiaConnection connection = csrs.getConnection();
@@ -1110,14 +1099,14 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				}
 
 				if (targetLCState == null) {
-					addOrUpdateStateClassification(registryObject, (LCState) state, newState);
+					addOrUpdateStateClassification(registryObject, lcmRegState, newState);
 				} else {
-					addOrUpdateStateClassification(registryObject, (LCState) state, targetLCState);
+					addOrUpdateStateClassification(registryObject, lcmRegState, targetLCState);
 				}
 
 				//Listener for pre state change and post state change
-				SyneNiaRegistryObjectListener preStateChangeListener = new PreStateChangeListener(m_lcmRs, (LCState) state, targetLCState == null ? newState : targetLCState);
-				SyneNiaRegistryObjectListener postStateChangeListener = new PostStateChangeListener(m_lcmRs, (LCState) state, targetLCState == null ? newState : targetLCState);
+				SyneNiaRegistryObjectListener preStateChangeListener = new PreStateChangeListener(m_lcmRs, lcmRegState, targetLCState == null ? newState : targetLCState);
+				SyneNiaRegistryObjectListener postStateChangeListener = new PostStateChangeListener(m_lcmRs, lcmRegState, targetLCState == null ? newState : targetLCState);
 
 				((SyneNiaRegistryObject) registryObject).addPreListener("preStateChangeListener", preStateChangeListener);
 				((SyneNiaRegistryObject) registryObject).addPostListener("postStateChangeListener", postStateChangeListener);
@@ -1154,7 +1143,6 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 	}
 
 	private boolean validateStateTransition(RegistryObject registryObject, LCState targetState) throws LCMException, JAXRException {
-		boolean isValid = false;
 		LCRegistryObjectState currentState = getLCState(registryObject);
 
 		if (currentState != null && !targetState.isTransitionAllowed()) {
@@ -1166,9 +1154,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			throw new LCMException(errorMsg.getMessage(m_locale));
 		}
 
-		isValid = true;
-
-		return isValid;
+		return true;
 	}
 
 	private String getROName(RegistryObject registryObject) throws JAXRException {

@@ -620,9 +620,7 @@ public class LCModelImpl implements LCModel {
 			
 			String slotValue = (String) RegistryUtil.getFromCollection(isGlobalSlot.getValues());
 			
-			Boolean global = Boolean.valueOf(slotValue);
-			
-			return global.booleanValue();
+			return Boolean.valueOf(slotValue).booleanValue();
 		} catch (JAXRException e) {
 			throw new LCMException(e);
 		}
@@ -976,8 +974,7 @@ public class LCModelImpl implements LCModel {
 		associationTypes.add(postStateChangeAssociationType);
 
 		BulkResponse response = ((SyneNiaQueryManager) m_bqm).findObjectsByAssociation(SyneNiaQueryManager.NO_SORT_QUALIFIER, "{http://namespaces.SyneNia.com/Schema}Policy", targetObjectIds, associationTypes);
-		Collection<SyneNiaRegistryObject> policiesUsingStates = response.getCollection();
-		return policiesUsingStates;
+		return response.getCollection();
 	}
 
 	private Collection<Association> getPolicyStatesAssociations(Collection<String> targetObjectIds) throws JAXRException {
@@ -1311,8 +1308,7 @@ public class LCModelImpl implements LCModel {
 	private boolean isLCMEnabledVirtualType(Concept registryType)
 	throws JAXRException{
 		SyneNiaTypeDescription typeDescription = ((SyneNiaQueryManager) m_bqm).getTypeDescription(registryType.getValue());
-		boolean isVirtualType = typeDescription.isVirtualType();
-		return isVirtualType;
+		return typeDescription.isVirtualType();
 	}
 	
 	private void enableAsLCMforLCM() 

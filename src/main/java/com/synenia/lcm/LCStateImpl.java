@@ -78,11 +78,8 @@ public class LCStateImpl implements LCState {
         m_memberCacheRead = true;
       } else {
         m_stateConcept = stateConcept;
-        InternationalString stateName = null;
         try {
-          stateName = m_stateConcept.getName();
-          Locale locale = null;
-          m_name = ((SyneNiaInternationalString) stateName).getLocalStringValue(locale);
+          m_name = ((SyneNiaInternationalString) m_stateConcept.getName()).getLocalStringValue(null);
           m_description = m_stateConcept.getDescription();
         } catch (JAXRException e) {
           throw new LCMException(e);

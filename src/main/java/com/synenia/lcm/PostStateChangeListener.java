@@ -131,13 +131,9 @@ public class PostStateChangeListener implements SyneNiaRegistryObjectListener {
 		LCMRuntimeManager lcmRm = lcmRs.getLCMRuntimeManager();
 		LCRegistryObjectState lcmRegState = lcmRm.getLCState(registryObject);
 
-		LCState currentState = null;
-		
-		
 		if(lcmRegState != null){
-			LCRegistryObjectState state = lcmRegState;
 			LOGGER.info("Pending:"+lcmRegState.isPendingStateChange());
-			if(lcmRegState.isPendingStateChange() || state.equals(oldState)){
+			if(lcmRegState.isPendingStateChange() || lcmRegState.equals(oldState)){
 				isPendingOrStateNotChanged = true;
 			}
 		}else{
