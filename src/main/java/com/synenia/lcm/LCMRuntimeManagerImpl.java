@@ -324,7 +324,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				SyneNiaRegistryService csrs = (SyneNiaRegistryService) m_blcm.getRegistryService();
 				SyneNiaConnection connection = csrs.getConnection();
 				String registryURLAsString = PolicyUtil.getTomcatURL(connection.getQueryManagerURL());
-				URL registryURL = new java.net.URL(registryURLAsString);
+				URL registryURL = new URL(registryURLAsString);
 				URL approvalServiceURL = new URL(registryURL.getProtocol(), registryURL.getHost(), registryURL.getPort(), "/wsstack/services/ApprovalService");
 				String approvalServiceEndpoint = approvalServiceURL.toString();
 				Collection<String> rafsToBeApprove = new ArrayList<String>();

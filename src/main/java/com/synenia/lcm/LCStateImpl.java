@@ -305,7 +305,7 @@ public class LCStateImpl implements LCState {
       while (restrictedForItr.hasNext()) {
         RegistryObject restrictedForObj = restrictedForItr.next();
 
-        boolean isUser = (restrictedForObj instanceof User) ? true : false;
+        boolean isUser = restrictedForObj instanceof User;
         boolean isGroup = false;
         boolean isRole = false;
 
