@@ -467,7 +467,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
 
         // check if the model is in the Active state, and in such case, throw an exception
         if (lcModel.isActive() ) {
-            String messageText = new ErrorMessage("INMLFE0030", "Active").getMessage(m_locale);
+            String messageText = new ErrorMessage("INMLFE0030", LCMConstants.PREDEFINED_STATE_ACTIVE_CONCEPT_VALUE).getMessage(m_locale);
             throw new LCMException(messageText);
         }
 

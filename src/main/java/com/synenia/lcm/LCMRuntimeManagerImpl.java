@@ -642,7 +642,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			lcmNodeClassifics.add(lcmClassification);
 
 			Collection lcmNodeObjects = ((SyneNiaQueryManager) m_bqm).findObjects(null,
-					"{http://namespaces.SyneNia.com/Schema}SyneNiaRegistry", null, null, lcmNodeClassifics, null, null).getCollection();
+					LCMConstants.SYNENIA_REGISTRY_TYPE_NAME, null, null, lcmNodeClassifics, null, null).getCollection();
 
 			Iterator lcmNodeObjectsItr = lcmNodeObjects.iterator();
 

@@ -485,7 +485,7 @@ public class LCModelImpl implements LCModel {
 			boolean hasLCMForLCM = lcModelForLCM != null;
 			if ( hasLCMForLCM ) {
 				if ( m_isActive || ( m_isSuperseded && !m_isRetired ) ) 
-					throw new LCMException(new ErrorMessage("INMLFE0030", "Active").getMessage(m_locale));
+					throw new LCMException(new ErrorMessage("INMLFE0030", LCMConstants.PREDEFINED_STATE_ACTIVE_CONCEPT_VALUE).getMessage(m_locale));
 				
 				if ( RegistryUtil.isNotEmpty(registryTypes) ) {
 					if ( !isOlderVersionOfActiveModel() ) {
