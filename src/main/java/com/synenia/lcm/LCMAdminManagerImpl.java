@@ -155,9 +155,9 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
 
             // initial state
             String initialStateName = lcModel.getInitialState().getStateConcept().getValue();
-            Association intialStateAssoc = m_blcm.createAssociation(newStateCptMap.get(initialStateName),
+            Association initialStateAssoc = m_blcm.createAssociation(newStateCptMap.get(initialStateName),
                     m_lcmRs.getInitialStateAssociationType() );
-            newVersionLCModel.addAssociation(intialStateAssoc);
+            newVersionLCModel.addAssociation(initialStateAssoc);
             
             // set all the associations for each state
             Iterator<LCState> lcModelStatesItr = lcModel.getStates().iterator();
@@ -196,9 +196,9 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
             	}
             	else {
             		classifics = classification.getClassifications();
-            		Iterator classifcsItr = classifics.iterator();
-            		while (classifcsItr.hasNext() ) {
-            			classific = (Classification)classifcsItr.next() ;
+            		Iterator classificsItr = classifics.iterator();
+            		while (classificsItr.hasNext() ) {
+            			classific = (Classification)classificsItr.next() ;
             			classificCpt = classific.getConcept();
             			if (classificCpt != null &&
             					classificCpt.equals(m_lcmRs.getLifecycleStateConcept())) {
@@ -268,9 +268,9 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
     throws LCMException, JAXRException {
         Concept newVersionStateConcept = newStateCptMap.get(oldState.getStateConcept().getValue());
 
-        LCState preferredNexState = oldState.getPreferredNexState();
-        if (preferredNexState != null ) {
-            Concept newPreferredNextStateConcept = newStateCptMap.get(preferredNexState.getStateConcept().getValue());
+        LCState preferredNextState = oldState.getPreferredNexState();
+        if (preferredNextState != null ) {
+            Concept newPreferredNextStateConcept = newStateCptMap.get(preferredNextState.getStateConcept().getValue());
             Iterator assocsItr = newVersionStateConcept.getAssociations().iterator();
             Association nextStateAssoc;
             Classification nextStateClassific;

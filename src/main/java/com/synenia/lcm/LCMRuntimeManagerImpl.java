@@ -247,11 +247,11 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 		while (roClassificationsItr.hasNext()) {
 			Classification roClassification = (Classification) roClassificationsItr.next();
-			Collection roClassics = roClassification.getClassifications();
-			Iterator roClassifcsItr = roClassics.iterator();
+			Collection roClassificationClassifics = roClassification.getClassifications();
+			Iterator roClassificationClassificsItr = roClassificationClassifics.iterator();
 
-			while (roClassifcsItr.hasNext()) {
-				Classification roClassific = (Classification) roClassifcsItr.next();
+			while (roClassificationClassificsItr.hasNext()) {
+				Classification roClassific = (Classification) roClassificationClassificsItr.next();
 				Concept roClassificCpt = roClassific.getConcept();
 
 				if (roClassificCpt != null && roClassificCpt.equals(m_lcmRs.getLifecycleStateConcept())) {
@@ -416,11 +416,11 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 		while (roClassificationsItr.hasNext()) {
 			Classification roClassification = (Classification) roClassificationsItr.next();
-			Collection roClassics = roClassification.getClassifications();
-			Iterator roClassifcsItr = roClassics.iterator();
+			Collection roClassificationClassifics = roClassification.getClassifications();
+			Iterator roClassificationClassificsItr = roClassificationClassifics.iterator();
 
-			while (roClassifcsItr.hasNext()) {
-				Classification roClassific = (Classification) roClassifcsItr.next();
+			while (roClassificationClassificsItr.hasNext()) {
+				Classification roClassific = (Classification) roClassificationClassificsItr.next();
 				Concept roClassificCpt = roClassific.getConcept();
 
 				if (roClassificCpt != null && roClassificCpt.equals(m_lcmRs.getLifecycleStateConcept())) {
@@ -454,11 +454,11 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 				if (concept != null && concept.getClassificationScheme().equals(lcModelOfTypeCS)) { // matching its LCM state
 					oldStateConcept = concept;
-					Collection classifcAssocs = roClassific.getAssociations();
-					Iterator classifcAssocsItr = classifcAssocs.iterator();
+					Collection classificAssocs = roClassific.getAssociations();
+					Iterator classificAssocsItr = classificAssocs.iterator();
 
-					while (classifcAssocsItr.hasNext()) {
-						Association association = (Association) classifcAssocsItr.next();
+					while (classificAssocsItr.hasNext()) {
+						Association association = (Association) classificAssocsItr.next();
 
 						if (association.getAssociationType().equals(m_lcmRs.getByWorkFlowAssociationType())) {
 							toRemove = roClassific;
@@ -533,11 +533,11 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				}
 
 				Association toRemove = null;
-				Collection classifcAssocs = roClassific.getAssociations();
-				Iterator classifcAssocsItr = classifcAssocs.iterator();
+				Collection classificAssocs = roClassific.getAssociations();
+				Iterator classificAssocsItr = classificAssocs.iterator();
 
-				while (classifcAssocsItr.hasNext()) {
-					Association association = (Association) classifcAssocsItr.next();
+				while (classificAssocsItr.hasNext()) {
+					Association association = (Association) classificAssocsItr.next();
 
 					if (association.getAssociationType().equals(m_lcmRs.getByWorkFlowAssociationType())) {
 						toRemove = association;
@@ -844,8 +844,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			}
 		} else {
 			Classification nextStateClassific = m_blcm.createClassification(newState);
-			Classification stateClassifcation = m_blcm.createClassification(m_lcmRs.getLifecycleStateConcept());
-			nextStateClassific.addClassification(stateClassifcation);
+			Classification stateClassification = m_blcm.createClassification(m_lcmRs.getLifecycleStateConcept());
+			nextStateClassific.addClassification(stateClassification);
 
 			try {
 				registryObject.addClassification(nextStateClassific);
@@ -1133,9 +1133,9 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 		} else {
 			Concept newStateConcept = newState.getStateConcept();
 			Classification nextStateClassific = m_blcm.createClassification(newStateConcept);
-			Classification stateClassifcation = m_blcm.createClassification(m_lcmRs.getLifecycleStateConcept());
+			Classification stateClassification = m_blcm.createClassification(m_lcmRs.getLifecycleStateConcept());
 			
-			nextStateClassific.addClassification(stateClassifcation);
+			nextStateClassific.addClassification(stateClassification);
 			registryObject.addClassification(nextStateClassific);
 
 		}

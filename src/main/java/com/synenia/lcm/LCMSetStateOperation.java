@@ -175,9 +175,9 @@ public class LCMSetStateOperation implements ExtensionOperation {
 				 *    classification and the new state
 				 */
 				Collection classifications = registryObject.getClassifications();
-				Iterator classficationsItr = classifications.iterator();
-				while(classficationsItr.hasNext()) {
-					Classification classification = (Classification)classficationsItr.next();
+				Iterator classificationsItr = classifications.iterator();
+				while(classificationsItr.hasNext()) {
+					Classification classification = (Classification)classificationsItr.next();
 					Concept classificationCpt = classification.getConcept();
 					if (oldState != null && classificationCpt != null && classificationCpt.equals(oldState)) {
 						// the association marks that the policy checks for the new state are in progress

@@ -1420,9 +1420,9 @@ public class LCModelImpl implements LCModel {
 			}
 			
 			//Finally, iterate on classifications to read the model state
-			Iterator classifcaitonsItr = m_lifeCycleModelTaxonomy.getClassifications().iterator();
-			while ( classifcaitonsItr.hasNext() ) {
-				Classification classification = (Classification) classifcaitonsItr.next();
+			Iterator classificationsItr = m_lifeCycleModelTaxonomy.getClassifications().iterator();
+			while ( classificationsItr.hasNext() ) {
+				Classification classification = (Classification) classificationsItr.next();
 				Concept modelStateCpt = classification.getConcept();
 				if ( modelStateCpt != null ) {
 					if ( modelStateCpt.equals(m_lcmRs.getActivePredefinedStateConcept()) ) 
@@ -1462,13 +1462,13 @@ public class LCModelImpl implements LCModel {
 		if ( ( nextStates == null || nextStates.isEmpty() ) )//leaf- ending step
 			return;
 		
-		LCState preferredNexState = initialState.getPreferredNexState();
-		if ( preferredNexState != null ) 
-			orderStates(preferredNexState, unorderedStates);
+		LCState preferredNextState = initialState.getPreferredNexState();
+		if ( preferredNextState != null ) 
+			orderStates(preferredNextState, unorderedStates);
 		
 		//recursive call for each next state
 		for (LCState nextState : nextStates) {
-			if ( !nextState.equals(preferredNexState) )//Don't check preferred next state twice
+			if ( !nextState.equals(preferredNextState) )//Don't check preferred next state twice
 				orderStates(nextState, unorderedStates);
 		}		
 	}

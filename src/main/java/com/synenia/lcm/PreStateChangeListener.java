@@ -72,7 +72,7 @@ public class PreStateChangeListener implements SyneNiaRegistryObjectListener {
 				status = policyClient.executePreStateChange(registryObject,currentStateConcept, targetStateConcept);
 			}
 			
-			if(isSucess(status)){
+			if(isSuccess(status)){
 				LOGGER.info("Policy Status is Sucess");
 			}else if(isPending(status)){
 				LOGGER.info("Policy Status is Pending");
@@ -144,16 +144,16 @@ public class PreStateChangeListener implements SyneNiaRegistryObjectListener {
 	}
 	
 
-	private boolean isSucess(IPolicyStatus status) {
+	private boolean isSuccess(IPolicyStatus status) {
 		
-		boolean isSucess = false;
+		boolean isSuccess = false;
 		
 		if(status == null){
-			isSucess = true;
+			isSuccess = true;
 		}else if(status.isSuccess()) {
-				isSucess = true;				
+				isSuccess = true;				
 		}
-		return isSucess;
+		return isSuccess;
 	}
 	private boolean isPending(IPolicyStatus status) {
 		boolean isPending = false;
