@@ -205,8 +205,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				if (isVirtualAssetType) {
 					virtualTypeConcept = (Concept) registryObject;
 				} else {
-					SyneNiaRegistryObject csro = (SyneNiaRegistryObject) registryObject;
-					virtualTypeConcept = csro.getVirtualObjectType();
+					SyneNiaRegistryObject syneNiaRegistryObject = (SyneNiaRegistryObject) registryObject;
+					virtualTypeConcept = syneNiaRegistryObject.getVirtualObjectType();
 				}
 
 				if (virtualTypeConcept != null) {
@@ -321,8 +321,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 				/*
 				 * approve the pending approval requests which are configured for automatic approval
 				 */
-				SyneNiaRegistryService csrs = (SyneNiaRegistryService) m_blcm.getRegistryService();
-				SyneNiaConnection connection = csrs.getConnection();
+				SyneNiaRegistryService registryService = (SyneNiaRegistryService) m_blcm.getRegistryService();
+				SyneNiaConnection connection = registryService.getConnection();
 				String registryURLAsString = PolicyUtil.getTomcatURL(connection.getQueryManagerURL());
 				URL registryURL = new URL(registryURLAsString);
 				URL approvalServiceURL = new URL(registryURL.getProtocol(), registryURL.getHost(), registryURL.getPort(), "/wsstack/services/ApprovalService");
@@ -353,7 +353,7 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 					I18NString autoApproveCommentAsI18N = new I18NString("INMAP_AUTO_APPROVED");
 
 					ApprovalServiceClientUtil.approve(userId, password, approvalServiceEndpoint, rafsToBeApprove,
-							autoApproveCommentAsI18N.getMessage(csrs.getUserAccountLocale()));
+							autoApproveCommentAsI18N.getMessage(registryService.getUserAccountLocale()));
 				}
 
 			} catch (Exception e) {
@@ -868,8 +868,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 			}
 		}
 
-		SyneNiaRegistryObject csro = (SyneNiaRegistryObject) registryObject;
-		csro.logLCStateChange(oldState, newState);
+		SyneNiaRegistryObject syneNiaRegistryObject = (SyneNiaRegistryObject) registryObject;
+		syneNiaRegistryObject.logLCStateChange(oldState, newState);
 	}
 
 	public void setInitialLCState(Collection<RegistryObject> registryObjects, LCState initialState) throws LCMException {
@@ -1081,8 +1081,8 @@ public class LCMRuntimeManagerImpl implements LCMRuntimeManager {
 
 				LCRegistryObjectState lcmRegState = getLCState(registryObject);
 
-				SyneNiaRegistryService csrs = (SyneNiaRegistryService) m_blcm.getRegistryService();
-				SyneNiaConnection connection = csrs.getConnection();
+				SyneNiaRegistryService registryService = (SyneNiaRegistryService) m_blcm.getRegistryService();
+				SyneNiaConnection connection = registryService.getConnection();
 				VersioningUtil versioningUtil = new VersioningUtil(connection);
 				Concept targetStateConcept = versioningUtil.getNewerActiveModelStateIfApplicable(newState.getStateConcept());
 				

@@ -1059,8 +1059,8 @@ public class LCModelImpl implements LCModel {
 		PolicyQueryManager pqm = PolicyManagerFactory
 				.getPolicyQueryManager(m_lcmRs.getConnection());	
 
-		SyneNiaQueryManager cqm = (SyneNiaQueryManager) m_bqm;
-		SyneNiaBusinessQuery businessQuery = cqm.createSyneNiaBusinessQuery("{http://namespaces.SyneNia.com/Schema}Policy", SyneNiaQueryManager.NO_SORT_QUALIFIER);
+		SyneNiaQueryManager queryManager = (SyneNiaQueryManager) m_bqm;
+		SyneNiaBusinessQuery businessQuery = queryManager.createSyneNiaBusinessQuery("{http://namespaces.SyneNia.com/Schema}Policy", SyneNiaQueryManager.NO_SORT_QUALIFIER);
 		
 		StringBuilder predicateForAssociationToParameter = constructPredicateForUsedParameter(policyParameters);
 		businessQuery.addPredicate(predicateForAssociationToParameter.toString());

@@ -366,8 +366,8 @@ public class LCStateImpl implements LCState {
 				
         LCModelImpl enclosedModel = getEnclosedModel();
 				
-				SyneNiaRegistryObject csObject = (SyneNiaRegistryObject)enclosedModel.getModelClassificationScheme();
-	      User owner=csObject.getOwner(); 
+				SyneNiaRegistryObject modelTaxonomy = (SyneNiaRegistryObject)enclosedModel.getModelClassificationScheme();
+	      User owner=modelTaxonomy.getOwner(); 
 				SyneNiaUser user=userManager.getUser(owner);	
 				
         if (logDebug) {

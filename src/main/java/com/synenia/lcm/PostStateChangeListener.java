@@ -67,10 +67,10 @@ public class PostStateChangeListener implements SyneNiaRegistryObjectListener {
 			
 				LOGGER.info("Handling the auto approval");
 		
-				SyneNiaRegistryService csrs = (SyneNiaRegistryService)blcm.getRegistryService();
+				SyneNiaRegistryService registryService = (SyneNiaRegistryService)blcm.getRegistryService();
 				
 				
-				SyneNiaConnection connection = csrs.getConnection();
+				SyneNiaConnection connection = registryService.getConnection();
 				String registryURLAsString = PolicyUtil.getTomcatURL(connection.getQueryManagerURL());
 				URL registryURL = new URL(registryURLAsString);
 				LOGGER.info("Registry Url:"+registryURL.toString());
@@ -85,19 +85,19 @@ public class PostStateChangeListener implements SyneNiaRegistryObjectListener {
 				String userId = PolicyUtil.getLoggedInUserName(connection);
 				String password = PolicyUtil.getLoggedInUserPassword(connection);
 				
-				String rafId = ApprovalServiceClientUtil.getPendingApprovalIdForObject(userId, password, approvalServiceEndpoint, registryObject.getKey().getId(), csrs.getConnection().getSSLProperties());
+				String rafId = ApprovalServiceClientUtil.getPendingApprovalIdForObject(userId, password, approvalServiceEndpoint, registryObject.getKey().getId(), registryService.getConnection().getSSLProperties());
 				
 				LOGGER.info("Pending Approval Id:"+rafId);
 				
 				
-				if(rafId != null && ApprovalServiceClientUtil.isAutoApproval(userId, password, approvalServiceEndpoint, rafId,  csrs.getConnection().getSSLProperties())){
+				if(rafId != null && ApprovalServiceClientUtil.isAutoApproval(userId, password, approvalServiceEndpoint, rafId,  registryService.getConnection().getSSLProperties())){
 					
 					LOGGER.info("Approving the Auto Approval Policies");
 					 
 					I18NString autoApproveCommentAsI18N = new I18NString("INMAP_AUTO_APPROVED");	
 
 					rafsToBeApprove.add(rafId);
-					ApprovalServiceClientUtil.approve(userId, password, approvalServiceEndpoint, rafsToBeApprove, autoApproveCommentAsI18N.getMessage(csrs.getUserAccountLocale()), csrs.getConnection().getSSLProperties());
+					ApprovalServiceClientUtil.approve(userId, password, approvalServiceEndpoint, rafsToBeApprove, autoApproveCommentAsI18N.getMessage(registryService.getUserAccountLocale()), registryService.getConnection().getSSLProperties());
 					
 				}
 				
@@ -114,10 +114,10 @@ public class PostStateChangeListener implements SyneNiaRegistryObjectListener {
 	
 	private void saveLCStateChangeAuditlog(SyneNiaRegistryObject registryObject,Concept oldStateConcept, Concept targetStateConcept) throws JAXRException{
 
-		SyneNiaLifeCycleManager cslcm = (SyneNiaLifeCycleManager)lcmRs.getBusinessLifeCycleManager();
+		SyneNiaLifeCycleManager lifeCycleManager = (SyneNiaLifeCycleManager)lcmRs.getBusinessLifeCycleManager();
 			
 		// function to handle State change Audit logs.
-		cslcm.saveLCStateChangeAuditLog(registryObject, oldStateConcept, targetStateConcept);
+		lifeCycleManager.saveLCStateChangeAuditLog(registryObject, oldStateConcept, targetStateConcept);
 		
 		
 	}
