@@ -103,7 +103,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
      */
     public LCModel createVersion(LCModel lcModel) throws LCMException {
         if (s_logger.isDebugEnabled() )
-            s_logger.debug("LCMAdminManagerImpl.createLCModel("+lcModel+")");
+            s_logger.debug("LCMAdminManagerImpl.createVersion("+lcModel+")");
 
         m_lcmRs.checkIfCanManageLifecycleModels();
         
@@ -132,7 +132,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
         	}
             
             if (s_logger.isDebugEnabled() )
-                s_logger.debug("LCMAdminManagerImpl.createLCModel() newVersionLCModel: "+newVersionLCModel);
+                s_logger.debug("LCMAdminManagerImpl.createVersion() newVersionLCModel: "+newVersionLCModel);
 
             // reset the user version
             newVersionLCModel.setUserVersion(null);
@@ -619,7 +619,7 @@ public class LCMAdminManagerImpl implements LCMAdminManager {
     private void removeAssociations(RegistryObject ro, Concept associationType) throws JAXRException {
   	  
   	  if (s_logger.isDebugEnabled() )
-  		  s_logger.debug("LCMAdminManagerImpl.removeAssociation("+ro+", "+associationType+")");
+  		  s_logger.debug("LCMAdminManagerImpl.removeAssociations("+ro+", "+associationType+")");
 
         Collection<Association> assocsToRemove = new ArrayList<Association>();
         Association roAssoc;

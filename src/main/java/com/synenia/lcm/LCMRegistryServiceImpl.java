@@ -190,7 +190,7 @@ public class LCMRegistryServiceImpl implements LCMRegistryService {
 	
 	Concept getActivePredefinedStateConcept() throws JAXRException {
 		if (s_logger.isDebugEnabled()) {
-			s_logger.debug("LCMRegistryServiceImpl.getPreferredNextStateChangeConcept()");
+			s_logger.debug("LCMRegistryServiceImpl.getActivePredefinedStateConcept()");
 		}
 		
 		if (m_activePredefinedStateCpt == null) {
@@ -379,7 +379,7 @@ public class LCMRegistryServiceImpl implements LCMRegistryService {
 
 	User getLoggedInUser() throws JAXRException {
 		if (s_logger.isDebugEnabled()) {
-			s_logger.debug("LCMRegistryServiceImpl.getBelongsToAssociationType()");
+			s_logger.debug("LCMRegistryServiceImpl.getLoggedInUser()");
 		}
 		
 		if(m_user == null){
@@ -412,7 +412,7 @@ public class LCMRegistryServiceImpl implements LCMRegistryService {
 	// Throws unless the logged-in user may manage the lifecycle models of an organization, or the system-wide ones.
 	void checkIfCanManageLifecycleModels() throws LCMException {
 		if (s_logger.isDebugEnabled()) {
-			s_logger.debug("LCMRegistryServiceImpl.checkIfCanManageAllLifecycleModels()");
+			s_logger.debug("LCMRegistryServiceImpl.checkIfCanManageLifecycleModels()");
 		}
 		if (!hasPermission("uddi:3e0fd9a0-83f3-11dd-8bae-ef6bc06e5137") && !hasPermission("uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b")) {
 			throw new LCMException(new ErrorMessage("INMLFE0001").getMessage(m_locale));

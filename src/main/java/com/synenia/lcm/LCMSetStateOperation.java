@@ -150,7 +150,7 @@ public class LCMSetStateOperation implements ExtensionOperation {
 			Concept oldState, 
 			Concept newState, Collection<RegistryObject> objectsToSave) throws JAXRException, PolicyException, LCMException {
 		if (s_logger.isDebugEnabled()) {
-			s_logger.debug("LCMRuntimeManagerImpl.applyStateChange(registryObject, oldState, newState)");
+			s_logger.debug("LCMSetStateOperation.applyStateChange(registryObject, oldState, newState)");
 		}
 		
 		/** 

@@ -396,7 +396,7 @@ public class LCModelImpl implements LCModel {
 	@Override
 	public void setModelState(LCModelState lcModelState) throws LCMException {
 		if ( s_logger.isDebugEnabled() )
-			s_logger.debug("LCModelImpl.setState(lcModelState)");
+			s_logger.debug("LCModelImpl.setModelState(lcModelState)");
 		
 		try {
 			if ( lcModelState.equals(LCModelState.INACTIVE) ) {
@@ -1203,7 +1203,7 @@ public class LCModelImpl implements LCModel {
 	private Collection findAllObjectsUsingThisModel() 
 		throws LCMException {
 		if ( s_logger.isDebugEnabled() ) 
-			s_logger.debug("LCModelImpl.findObjectsUsingThisModel()");
+			s_logger.debug("LCModelImpl.findAllObjectsUsingThisModel()");
 		
 		try {
 			//find all ROs using this LC Model
@@ -1283,7 +1283,7 @@ public class LCModelImpl implements LCModel {
 	private boolean canBeLcmEnabled(Concept registryType)
 		throws LCMException{
 		if ( s_logger.isDebugEnabled() )
-			s_logger.debug("LCModelImpl.checkIfCanBeLCMEnabled(registryObject)");
+			s_logger.debug("LCModelImpl.canBeLcmEnabled(registryType)");
 		
 		try {
 			//First check if this is policy
@@ -1377,7 +1377,7 @@ public class LCModelImpl implements LCModel {
 	private void readLCModel(ClassificationScheme lcModelTaxonomy) 
 		throws LCMException{
 		if ( s_logger.isDebugEnabled() )
-			s_logger.debug("LCModelImpl.createNewLCModel()");
+			s_logger.debug("LCModelImpl.readLCModel(lcModelTaxonomy)");
 		
 		try { 
 			m_lifeCycleModelTaxonomy = lcModelTaxonomy;

@@ -225,7 +225,7 @@ public class LCStateImpl implements LCState {
 
   public void removeNextState(LCState nextState) throws LCMException {
     if (s_logger.isDebugEnabled()){
-    	s_logger.debug("LCStateImpl.removeNextStates(nextState)");
+    	s_logger.debug("LCStateImpl.removeNextState(nextState)");
     }
     readMemberCache();
     try {
