@@ -15,7 +15,7 @@ import javax.xml.registry.Connection;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.launch.Framework;
 
-/** Job 1: the bundle starts in Felix and registers the factory; one service per connection. */
+/** The bundle starts in Felix and registers the factory; one service per connection. */
 class LCMBundleIT {
 
 	@Test

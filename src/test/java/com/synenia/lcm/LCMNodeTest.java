@@ -20,7 +20,7 @@ import javax.xml.registry.infomodel.RegistryObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: LCM nodes, and promotion to them. */
+/** LCM nodes, and promotion to them. */
 class LCMNodeTest extends LCMTestSupport {
 	private Concept m_mediator;
 	private Concept m_gateway;

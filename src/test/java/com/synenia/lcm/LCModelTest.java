@@ -20,7 +20,7 @@ import javax.xml.registry.infomodel.RegistryEntry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4: define and save lifecycle models, find them, and their model states and enabled types. */
+/** Define and save lifecycle models, find them, and their model states and enabled types. */
 class LCModelTest extends LCMTestSupport {
 
 	@BeforeEach

@@ -20,7 +20,7 @@ import javax.xml.registry.infomodel.RegistryEntry;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6 and 13: versions and deletion of lifecycle models, the lifecycle model for lifecycle models. */
+/** Versions and deletion of lifecycle models, the lifecycle model for lifecycle models. */
 class LCModelVersionTest extends LCMTestSupport {
 	private static final String PRE_STATE_CHANGE = "uddi:7ee3c03f-fa8d-11dc-bd54-a1de63a8eaa9";
 	private static final String USES = "uddi:6a003c8f-9c16-f387-c674-0ea93a99dc87";

@@ -22,7 +22,7 @@ import javax.xml.registry.infomodel.Slot;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 8 and 9: states of registry objects, policy-governed changes and approvals, the change on save. */
+/** States of registry objects, policy-governed changes and approvals, the change on save. */
 class LCStateChangeTest extends LCMTestSupport {
 	private LCModel m_model;
 	private RegistryEntry m_service;

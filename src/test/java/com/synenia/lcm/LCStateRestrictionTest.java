@@ -19,7 +19,7 @@ import javax.xml.registry.infomodel.User;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: states restricted to users, groups and roles, and who may move objects into them; who may manage lifecycle models. */
+/** States restricted to users, groups and roles, and who may move objects into them; who may manage lifecycle models. */
 class LCStateRestrictionTest extends LCMTestSupport {
 	private static final String MANAGE_LIFECYCLE_MODELS = "uddi:3e0fd9a0-83f3-11dd-8bae-ef6bc06e5137";
 	private static final String MANAGE_SYSTEM_WIDE_LIFECYCLE_MODELS = "uddi:3ea38e20-83f3-11dd-8bae-9e63ff98955b";
