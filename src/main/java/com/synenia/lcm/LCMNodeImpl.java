@@ -386,7 +386,7 @@ new ErrorMessage("INMLFE0012", new Object[]{registryType.getKey()});
                     if (classificationCpt != null)
                     {
                         if(classificationCpt.equals
-                                ((Concept)typeToRemove))
+                                (typeToRemove))
                         {
                             //classification matches the one that is to be removed
                             toRemoveClassific = classification;
