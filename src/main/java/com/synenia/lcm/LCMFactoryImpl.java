@@ -43,14 +43,14 @@ public class LCMFactoryImpl extends LCMFactory
             s_logger.debug("LCMFactoryImpl.createLCMRegistryService()");
         }
         
-        LCMRegistryService lcmregsrv = m_connectionServiceMap.get(connection);
-        if(lcmregsrv == null)
+        LCMRegistryService lcmRegistryService = m_connectionServiceMap.get(connection);
+        if(lcmRegistryService == null)
         {
-            lcmregsrv = new LCMRegistryServiceImpl(connection);
+            lcmRegistryService = new LCMRegistryServiceImpl(connection);
             
-            m_connectionServiceMap.put(connection, lcmregsrv);
+            m_connectionServiceMap.put(connection, lcmRegistryService);
         }
         
-        return lcmregsrv;
+        return lcmRegistryService;
     }
 }
